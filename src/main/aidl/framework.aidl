@@ -1,0 +1,2 @@
+parcelable android.net.Uri;
+parcelable android.graphics.Bitmap;
