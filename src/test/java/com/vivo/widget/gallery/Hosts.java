@@ -9,29 +9,37 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.vivo.widget.gallery.desktop.WidgetImageView;
 import com.vivo.widget.gallery.desktop.WidgetViewManager;
 import com.vivo.widget.gallery.provider.RecommendProvider;
+import com.vivo.widget.gallery.utils.BitmapLoader;
 
 import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.time.Duration;
 
 /**
  * Does the Android system's and the launcher's part for the example and the tests: serves
@@ -40,6 +48,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public final class Hosts {
     public static final int CELL = 150;
+    private static final PausedExecutorService BACKGROUND = new PausedExecutorService();
 
     private Hosts() {}
 
@@ -50,9 +59,13 @@ public final class Hosts {
     /** The system's part. Returns the service that bindService connects to. */
     public static WidgetIDAllocatorService startSystem() {
         // On a device the public folders lie in the external storage directory; Robolectric keeps
-        // them apart.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory("").toPath());
+        // them apart. The app keeps the samples' folder of its first start for the whole process.
+        File pictures = new File(BuildInPicturesTask.getBuildInFileDir(app())).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        // A new process starts with no cached bitmaps.
+        BitmapLoader.clear();
+        // Background tasks run when settle() lets them.
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         RecommendProvider recommend = (RecommendProvider) app().getContentResolver()
                 .acquireContentProviderClient(RecommendProvider.AUTHORITY).getLocalContentProvider();
@@ -67,18 +80,83 @@ public final class Hosts {
 
     /** The launcher's part: places a widget and shows it on a screen at its cell size. */
     public static int place(Class<? extends AppWidgetProvider> provider, int layoutId, int cellsWide, int cellsHigh) {
-        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app()));
-        int id = launcher.createWidget(provider, layoutId);
-        Activity screen = Robolectric.setupActivity(Activity.class);
-        FrameLayout root = new FrameLayout(screen);
-        screen.setContentView(root);
-        root.addView(launcher.getViewFor(id), new FrameLayout.LayoutParams(cellsWide * CELL, cellsHigh * CELL));
-        settle();
+        int id = launcher().createWidget(provider, layoutId);
+        show(id, cellsWide, cellsHigh);
         return id;
     }
 
+    /** The launcher's part: builds the widget's view anew, as after a restart, and shows it. */
+    public static void rebuild(int widgetId, int cellsWide, int cellsHigh) {
+        View old = view(widgetId);
+        ((ViewGroup) old.getParent()).removeView(old);
+        launcher().reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        show(widgetId, cellsWide, cellsHigh);
+    }
+
+    private static void show(int widgetId, int cellsWide, int cellsHigh) {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(screen);
+        screen.setContentView(root);
+        root.addView(view(widgetId), new FrameLayout.LayoutParams(cellsWide * CELL, cellsHigh * CELL));
+        settle();
+    }
+
+    public static ShadowAppWidgetManager launcher() {
+        return shadowOf(AppWidgetManager.getInstance(app()));
+    }
+
     public static View view(int widgetId) {
-        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+        return launcher().getViewFor(widgetId);
+    }
+
+    public static WidgetImageView image(int widgetId) {
+        return view(widgetId).findViewById(R.id.widget_view);
+    }
+
+    /** A photo file of one colour, as a camera would leave it. */
+    public static File photo(String name, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app().getFilesDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A finger on the view: down, one move by dx over the given time, up. */
+    public static void drag(View view, float dx, long millis) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis + 10, MotionEvent.ACTION_UP, x + dx, y, 0));
+        display(view, 700);
+    }
+
+    /**
+     * The screen's part: draws the view once a frame for the given time. The widget animates by
+     * the wall clock, so each frame waits for it too.
+     */
+    public static Bitmap display(View view, int millis) throws InterruptedException {
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int time = 0; time < millis; time += 16) {
+            Thread.sleep(16);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            settle();
+            view.draw(new Canvas(screen));
+        }
+        return screen;
+    }
+
+    public static void tap(View view) throws InterruptedException {
+        drag(view, 0, 10);
+    }
+
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        settle();
     }
 
     /** The gallery app's part: a MediaStore row for the photo file. */
@@ -109,17 +187,15 @@ public final class Hosts {
         app().getContentResolver().insert(WidgetViewManager.CONTENT_URI, values);
     }
 
-    /** Runs the main looper's due tasks and waits for the background tasks, until all is quiet. */
+    /** Runs the background tasks and the main looper's due tasks until all is quiet. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100; i++) {
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                Thread.yield();
+        boolean busy = true;
+        while (busy) {
+            busy = BACKGROUND.runAll() > 0;
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
             }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
