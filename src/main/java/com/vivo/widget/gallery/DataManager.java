@@ -36,6 +36,7 @@ public class DataManager {
                     editor.remove(WidgetConstant.getExampleAnimKey(appWidgetId));
                     editor.remove(WidgetConstant.getRecommendOpenKey(appWidgetId));
                     editor.remove(WidgetConstant.getAutoSwitchOpenKey(appWidgetId));
+                    editor.remove(WidgetConstant.getWidgetTakeTurnsTimeKey(appWidgetId));
                     editor.remove(WidgetConstant.getSwitchTimeKey(appWidgetId));
                     editor.remove(WidgetConstant.getDelWidgetKey(appWidgetId));
                 }
