@@ -63,6 +63,9 @@ public class CommonUtils {
         if (encodeParams == null || encodeParams.isEmpty()) {
             return encodedParams.toString();
         }
+        if (encodedParams.length() != 0) {
+            encodedParams.append('&');
+        }
         for (Map.Entry<String, String> entry : encodeParams.entrySet()) {
             encodedParams.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
         }
