@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.io.IOException;
 
 public class BlobCacheTest {
@@ -41,6 +42,13 @@ public class BlobCacheTest {
         BlobCache.LookupRequest request = new BlobCache.LookupRequest();
         request.key = 2;
         assertTrue(reopened.findKey(request));
+
+        for (byte round = 0; round < 2; round++) {
+            reopened.insert(2, new byte[]{round, round});
+        }
+        // the overwritten records are dropped from the file once they outweigh the kept ones
+        assertEquals(8 + 12 + 2 + 12 + 2, new File(path).length());
+        assertArrayEquals(new byte[]{1, 1}, lookup(new BlobCache(path, 10, 1000, 1), 2));
 
         BlobCache newer = new BlobCache(path, 10, 1000, 2);
         assertEquals(null, lookup(newer, 1));
