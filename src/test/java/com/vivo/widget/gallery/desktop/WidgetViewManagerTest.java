@@ -179,9 +179,9 @@ public class WidgetViewManagerTest {
     public void firstShowingNudgesTowardThePreviousPhotoOnce() throws Exception {
         WidgetImageView image = Hosts.image(mId);
         int middle = image.getHeight() / 2;
-        int nudged = Hosts.display(image, 600).getPixel(2, middle);
+        int nudged = Hosts.display(image, 450).getPixel(1, middle);
         assertTrue(Color.blue(nudged) > 150 && Color.red(nudged) < 60);
-        int rested = Hosts.display(image, 1000).getPixel(2, middle);
+        int rested = Hosts.display(image, 1000).getPixel(1, middle);
         assertTrue(Color.red(rested) > 180 && Color.blue(rested) < 60);
         assertEquals("show", DataManager.getWidgetParam(Hosts.app(), mId + "_anim"));
 
