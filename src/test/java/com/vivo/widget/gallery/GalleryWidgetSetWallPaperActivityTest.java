@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +55,7 @@ public class GalleryWidgetSetWallPaperActivityTest {
     public void setUp() throws Exception {
         HomeWallpaper.sBitmap = null;
         Hosts.startSystem();
-        Bitmap halves = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 200; y++) {
-                halves.setPixel(x, y, x < 200 ? Color.RED : Color.BLUE);
-            }
-        }
-        mPicture = new File(Hosts.app().getFilesDir(), "halves.png");
-        try (FileOutputStream out = new FileOutputStream(mPicture)) {
-            halves.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        mPicture = Hosts.save(Hosts.split(400, 200, 200, Color.RED, Color.BLUE), "halves");
     }
 
     /** The launcher's shortcut: starts the activity with its package as the referrer. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,15 +114,28 @@ public final class Hosts {
         return view(widgetId).findViewById(R.id.widget_view);
     }
 
-    /** A photo file of one colour, as a camera would leave it. */
-    public static File photo(String name, int width, int height, int color) throws IOException {
+    /** A bitmap of one colour up to leftWidth and another beyond. */
+    public static Bitmap split(int width, int height, int leftWidth, int left, int right) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(right);
+        Paint paint = new Paint();
+        paint.setColor(left);
+        new Canvas(bitmap).drawRect(0, 0, leftWidth, height, paint);
+        return bitmap;
+    }
+
+    /** The bitmap as a PNG file, as a camera would leave a photo. */
+    public static File save(Bitmap bitmap, String name) throws IOException {
         File file = new File(app().getFilesDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A photo file of one colour. */
+    public static File photo(String name, int width, int height, int color) throws IOException {
+        return save(split(width, height, 0, color, color), name);
     }
 
     /** A finger on the view: down, one move by dx over the given time, up. */

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +59,7 @@ public class WidgetIDAllocatorServiceTest {
 
     @Test
     public void thumbnailIsDecodedToSizeOnWhiteThenServedFromTheCache() throws Exception {
-        Bitmap halfClear = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        halfClear.eraseColor(Color.TRANSPARENT);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 600; y++) {
-                halfClear.setPixel(x, y, Color.RED);
-            }
-        }
-        File file = new File(Hosts.app().getFilesDir(), "half.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            halfClear.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = Hosts.save(Hosts.split(800, 600, 400, Color.RED, Color.TRANSPARENT), "half");
         Uri uri = image(Hosts.addPhoto(file, 0, 0));
 
         Bitmap thumb = mService.getFileThumbnail(uri, file.getPath(), 400, 300, 0);

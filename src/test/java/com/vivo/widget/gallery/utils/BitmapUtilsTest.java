@@ -9,29 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.vivo.widget.gallery.Hosts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapUtilsTest {
 
-    /** Left part red up to the given x, the rest blue. */
+    /** Red up to redWidth, blue beyond. */
     private static Bitmap split(int width, int height, int redWidth) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < redWidth; x++) {
-            for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, Color.RED);
-            }
-        }
-        return bitmap;
+        return Hosts.split(width, height, redWidth, Color.RED, Color.BLUE);
     }
 
     private static void assertSize(int width, int height, Bitmap bitmap) {
@@ -68,10 +61,7 @@ public class BitmapUtilsTest {
         assertSize(1500, 500, BitmapUtils.resizeLargerScale(split(2000, 600, 0), 500, 500, true));
         assertSize(150, 50, BitmapUtils.resizeLargerScale(split(300, 50, 0), 500, 500, true));
 
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "strip.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            split(800, 200, 150).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = Hosts.save(split(800, 200, 150), "strip");
         assertArrayEquals(new int[]{800, 200}, BitmapUtils.getBitmapSizeByFilePath(file.getPath()));
         assertArrayEquals(new int[]{0, 0}, BitmapUtils.getBitmapSizeByFilePath(file.getPath() + ".missing"));
         Bitmap centre = BitmapUtils.getBitmapFromFilePath(file.getPath(), 400, 400, 0);
