@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.vivo.widget.gallery.cache.CacheManager;
+import com.vivo.widget.gallery.cache.ImageCacheService;
 import com.vivo.widget.gallery.desktop.WidgetImageView;
 import com.vivo.widget.gallery.desktop.WidgetViewManager;
 import com.vivo.widget.gallery.provider.RecommendProvider;
@@ -35,12 +37,14 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Does the Android system's and the launcher's part for the example and the tests: serves
@@ -63,8 +67,10 @@ public final class Hosts {
         // them apart. The app keeps the samples' folder of its first start for the whole process.
         File pictures = new File(BuildInPicturesTask.getBuildInFileDir(app())).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        // A new process starts with no cached bitmaps.
+        // A new process starts with no cached bitmaps and opens its image cache anew.
         BitmapLoader.clear();
+        ReflectionHelpers.setStaticField(ImageCacheService.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CacheManager.class, "sCacheMap").clear();
         // Background tasks run when settle() lets them.
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

@@ -40,6 +40,8 @@ public class BitmapLoaderTest {
 
     @Before
     public void setUp() {
+        // a new process: no bitmaps, no callbacks of an earlier test
+        BitmapLoader.clear();
         ShadowPausedAsyncTask.overrideExecutor(mBackground);
     }
 
