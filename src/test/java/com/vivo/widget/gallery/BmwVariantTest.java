@@ -2,7 +2,6 @@ package com.vivo.widget.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -11,15 +10,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.graphics.RectF;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.vivo.widget.gallery.desktop.ItemData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -35,8 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The variant is read once, when BuildInPicturesTask loads, so this class starts the app itself
@@ -72,10 +66,7 @@ public class BmwVariantTest {
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
                 ClassParameter.from(Context.class, Hosts.app()));
         app.onCreate();
-        CountDownLatch copied = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(copied::countDown);
-        assertTrue(copied.await(10, TimeUnit.SECONDS));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Hosts.awaitStart();
 
         assertEquals(Arrays.asList(".GalleryAppWidget gallery.appwidget.provider",
                 ".GalleryAppWidget2x3 gallery.appwidget.provider",

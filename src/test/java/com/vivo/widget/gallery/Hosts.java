@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -45,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the Android system's and the launcher's part for the example and the tests: serves
@@ -205,6 +208,16 @@ public final class Hosts {
         values.put("widget_id", widgetId);
         values.put("ai_region", aiRegion);
         app().getContentResolver().insert(WidgetViewManager.CONTENT_URI, values);
+    }
+
+    /** Waits for the sample copy that the app's start left on the serial background executor. */
+    public static void awaitStart() throws InterruptedException {
+        CountDownLatch copied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(copied::countDown);
+        if (!copied.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the start's sample copy did not finish");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the background tasks and the main looper's due tasks until all is quiet. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.vivo.widget.gallery.desktop.WidgetConstant;
 
@@ -21,18 +19,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetApplicationTest {
 
     /** Waits for the sample copy that the start left running, and returns the broadcasts sent. */
     private static List<Intent> sampleReadyBroadcasts(WidgetApplication app) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Hosts.awaitStart();
         List<Intent> sent = new ArrayList<>();
         for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
             if (intent.getBooleanExtra("widget_sample_ready", false)) {
