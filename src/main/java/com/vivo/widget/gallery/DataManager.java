@@ -73,7 +73,7 @@ public class DataManager {
     }
 
     private static void deleteAllDatabase(Context context) {
-        String sWhere = "widget_id != NULL";
+        String sWhere = "widget_id IS NOT NULL";
         LogUtil.d(TAG, "deleteAllDatabase  where = " + sWhere);
         try {
             int resCount = context.getContentResolver().delete(WidgetViewManager.CONTENT_URI, sWhere, null);

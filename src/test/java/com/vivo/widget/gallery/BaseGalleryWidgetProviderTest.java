@@ -121,5 +121,12 @@ public class BaseGalleryWidgetProviderTest {
             assertTrue(rows.moveToFirst());
             assertEquals("8", rows.getString(0));
         }
+
+        DataManager.clearAllWidgetID(Hosts.app());
+        assertEquals("", DataManager.getWidgetParam(Hosts.app(), "8_cover"));
+        try (Cursor rows = Hosts.app().getContentResolver().query(WidgetViewManager.CONTENT_URI,
+                new String[]{"widget_id"}, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
