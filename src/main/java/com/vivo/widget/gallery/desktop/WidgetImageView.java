@@ -374,9 +374,7 @@ public class WidgetImageView extends View implements GestureDetector.OnGestureLi
         if(bitmap == null){
             LogUtil.d(TAG,"drawBitmap bitmap == null widgetId:" + mWidgetId + ",filePath:" + data.filePath);
             if (mListener != null) {
-                // This reports mCurIndex even when the missing bitmap belongs to the neighbouring
-                // item.
-                mListener.handleNullBitmap(data.filePath,mCurIndex);
+                mListener.handleNullBitmap(data.filePath,mDataList.indexOf(data));
             }
             return;
         }

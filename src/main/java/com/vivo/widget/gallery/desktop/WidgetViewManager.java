@@ -145,8 +145,9 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                         mIsRecommendShow = isRecommendOpen(mWidgetId);
                         mIsAutoSwitchOpen = isAutoSwitch(mWidgetId);
                         mWidgetTakeTurnsTime = getTakeTurnsTime(mWidgetId);
-                        if (mIsAutoSwitchOpen && mCurrentTime == 0) {
-                            mCurrentTime = getSwitchTime(mWidgetId);
+                        long switchTime = getSwitchTime(mWidgetId);
+                        if (mIsAutoSwitchOpen && switchTime != 0) {
+                            mCurrentTime = switchTime;
                         }
                         LogUtil.d(TAG, "handle message mWidgetCover = " + mWidgetCover + " mWidgetOrder = " + mWidgetOrder + " mIsRecommendShow = " + mIsRecommendShow + " mIsAutoSwitchOpen = " + mIsAutoSwitchOpen + " mCurrentTime = " + mCurrentTime);
                         new QueryCursorTask(true).execute();
@@ -179,7 +180,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
             num = mListItems.size();
             int curIndex = mWidgetView.getCurIndex();
             final ItemData curData = mWidgetView.getCurData();
-            if (!(curData == null && num == 0)) {
+            if (!(curData == null || num == 0)) {
                 String filepath;
                 String description = curData.description;
                 int type = checkType(description);
@@ -476,6 +477,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
             mWidgetView.flingForAuto();
         } else {
             //设置定时器时间
+            mHandler.removeMessages(MSG_AUTO_SWITCH);
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_SWITCH, (mWidgetTakeTurnsTime * AUTO_SWITCH_TIME - outtime));
         }
     }
@@ -797,7 +799,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                 LogUtil.e(TAG, "loadItemBitmap size is zero.");
                 return;
             }
-            BitmapLoader.loadBitmap(mWidgetId, uri, item.filePath, item.rotation, mWidgetView.getWidgetWidth(), mWidgetView.getWidgetWidth(), WidgetViewManager.this);
+            BitmapLoader.loadBitmap(mWidgetId, uri, item.filePath, item.rotation, mWidgetView.getWidgetWidth(), mWidgetView.getWidgetHeight(), WidgetViewManager.this);
         }
     }
 

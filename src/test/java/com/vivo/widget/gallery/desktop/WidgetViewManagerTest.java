@@ -145,7 +145,7 @@ public class WidgetViewManagerTest {
         File red = Hosts.photo("red", 600, 600, Color.RED);
         pick(red);
         WidgetImageView image = Hosts.image(mId);
-        String key = "content://media/external/images/media/1_" + image.getWidth() + "x" + image.getWidth() + "_0";
+        String key = "content://media/external/images/media/1_" + image.getWidth() + "x" + image.getHeight() + "_0";
         assertTrue(ImageCacheService.getInstance(Hosts.app()).checkImageData(key));
         int pixel = Hosts.display(image, 16).getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
@@ -224,6 +224,12 @@ public class WidgetViewManagerTest {
         assertEquals("com.android.gallery3d.vivo.recommend.GalleryWidgetSettingActivity",
                 setting.getComponent().getClassName());
         assertTrue(setting.getBooleanExtra("from0size", false));
+
+        Hosts.image(mId).setData(new ArrayList<>(), 0);
+        Hosts.tap(Hosts.image(mId));
+        setting = shadowOf(Hosts.app()).getNextStartedActivity();
+        assertEquals("com.android.gallery3d.vivo.recommend.GalleryWidgetSettingActivity",
+                setting.getComponent().getClassName());
     }
 
     @Test
