@@ -146,16 +146,20 @@ public class ReflectUtils {
             Class ObjectClass = object.getClass();
             Class[] argsClass = new Class[obj.length];
             for (int i = 0, j = obj.length; i < j; i++) {
-                // Integer, Float and Double are mapped to primitives, so a method declared with
-                // Integer, Float or Double parameters never matches. Long, Boolean and others keep
-                // their boxed class. Matching is exact: a subclass argument does not match a
-                // supertype parameter. A null argument makes this return null through the catch.
+                // Integer, Float, Double, Long and Boolean are mapped to primitives, so a method
+                // declared with those boxed parameters never matches. Others keep their own class.
+                // Matching is exact: a subclass argument does not match a supertype parameter. A
+                // null argument makes this return null through the catch.
                 if (obj[i].getClass() == Integer.class) {
                     argsClass[i] = int.class;
                 } else if (obj[i].getClass() == Float.class) {
                     argsClass[i] = float.class;
                 } else if (obj[i].getClass() == Double.class) {
                     argsClass[i] = double.class;
+                } else if (obj[i].getClass() == Long.class) {
+                    argsClass[i] = long.class;
+                } else if (obj[i].getClass() == Boolean.class) {
+                    argsClass[i] = boolean.class;
                 } else {
                     argsClass[i] = obj[i].getClass();
                 }
@@ -234,6 +238,10 @@ public class ReflectUtils {
                 argsClass[i] = float.class;
             } else if (obj[i].getClass() == Double.class) {
                 argsClass[i] = double.class;
+            } else if (obj[i].getClass() == Long.class) {
+                argsClass[i] = long.class;
+            } else if (obj[i].getClass() == Boolean.class) {
+                argsClass[i] = boolean.class;
             } else {
                 argsClass[i] = obj[i].getClass();
             }
@@ -588,7 +596,7 @@ public class ReflectUtils {
      */
     public static Object reflect(Object target, String expr, final Object value)
             throws ReflectException {
-        expr.substring(expr.lastIndexOf('.'));
+        expr.substring(expr.lastIndexOf('.') + 1);
         if (expr.contains("%")) {
             // An expression containing "%" passes value as the sole method argument, referenced as
             // %0, and nothing is assigned. Otherwise value is written into the last field of the

@@ -75,6 +75,8 @@ public class ReflectUtilsTest {
         assertEquals(1, ReflectUtils.reflect(child, "next.count"));
         assertEquals(1, ReflectUtils.reflect(child, "next.count", (Object) 9));
         assertEquals(9, child.next.count);
+        assertEquals(1, ReflectUtils.reflect(child, "count", (Object) 7));
+        assertEquals(7, child.count);
         assertEquals("parent", ReflectUtils.reflect(child, ".next.secret"));
         assertEquals("int4", ReflectUtils.reflect(child, "next.times(%0)", new Object[]{4}, new Class[]{int.class}));
         assertEquals("ff", ReflectUtils.reflect(null, "java.lang.Integer#toHexString(%0)", new Object[]{255}, new Class[]{int.class}));
