@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,8 +78,9 @@ public final class Hosts {
         // Background tasks run when settle() lets them.
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        RecommendProvider recommend = (RecommendProvider) app().getContentResolver()
-                .acquireContentProviderClient(RecommendProvider.AUTHORITY).getLocalContentProvider();
+        ContentProviderClient client = app().getContentResolver().acquireContentProviderClient(RecommendProvider.AUTHORITY);
+        RecommendProvider recommend = (RecommendProvider) client.getLocalContentProvider();
+        client.close();
         shadowOf(recommend).setCallingPackage(app().getPackageName());
         Intent intent = new Intent(app(), WidgetIDAllocatorService.class);
         WidgetIDAllocatorService service = Robolectric.buildService(WidgetIDAllocatorService.class, intent).create().get();
