@@ -31,18 +31,18 @@ public abstract class BaseGalleryWidgetProvider extends AppWidgetProvider {
             LogUtil.d(TAG, "onReceive action = " + intent.getAction());
             // The new colour is relayed to each package only when it differs from the stored one.
             // It is stored afterwards, so repeats of the same colour send nothing.
-            if ("com.widget.color.changed".equals(intent.getAction())) {
+            if (WidgetConstant.ACTION_WIDGET_COLOR_CHANGED.equals(intent.getAction())) {
                 String colorFlag = intent.getStringExtra("color_whole");
                 LogUtil.d(TAG, "colorFlag = " + colorFlag);
-                if (!TextUtils.isEmpty(colorFlag) && !colorFlag.equals(DataManager.getWidgetParam(context, "app_name_color"))) {
+                if (!TextUtils.isEmpty(colorFlag) && !colorFlag.equals(DataManager.getWidgetParam(context, WidgetConstant.TYPE_APP_NAME_COLOR))) {
                     for (String pkg : WidgetConstant.DB_SAFE_PACKAGES) {
-                        Intent intentIn = new Intent("gallery_widget_refresh");
-                        intentIn.putExtra("data_color", colorFlag);
+                        Intent intentIn = new Intent(WidgetConstant.WIDGET_REFRESH);
+                        intentIn.putExtra(WidgetConstant.WIDGET_DATA_COLOR, colorFlag);
                         intentIn.setPackage(pkg);
                         context.sendBroadcast(intentIn);
                     }
 
-                    DataManager.setWidgetParam(context, "app_name_color", colorFlag);
+                    DataManager.setWidgetParam(context, WidgetConstant.TYPE_APP_NAME_COLOR, colorFlag);
                 }
             }
         }

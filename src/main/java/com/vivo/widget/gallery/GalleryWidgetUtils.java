@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
+import com.vivo.widget.gallery.desktop.WidgetConfig;
 import com.vivo.widget.gallery.desktop.WidgetConstant;
 import com.vivo.widget.gallery.utils.LogUtil;
 import com.vivo.widget.gallery.utils.ReflectWrapper;
@@ -27,7 +28,7 @@ public class GalleryWidgetUtils {
      * The "type" in updateRemoteView(context, id, type, coverId) is this index, so both arrays
      * must keep the same order.
      */
-    public static String[] PROVIDER_CLS = {"com.vivo.widget.gallery.GalleryAppWidget",
+    public static String[] PROVIDER_CLS = {GalleryAppWidget.PROVIDER_CLASS,
         GalleryAppWidget2x3.PROVIDER_CLASS,
         GalleryAppWidget3x2.PROVIDER_CLASS};
 
@@ -75,9 +76,9 @@ public class GalleryWidgetUtils {
         for (int id : appWidgetIds) {
             RemoteViews rv = new RemoteViews(context.getPackageName(), layoutId);
             Bundle bundle = new Bundle();
-            bundle.putInt("widget_id", id);
+            bundle.putInt(WidgetConstant.WIDGET_DATA_ID, id);
             String coverId = DataManager.getWidgetParam(context, WidgetConstant.getCoverKey(id));
-            bundle.putString("cover_path", coverId);
+            bundle.putString(WidgetConstant.WIDGET_DATA_COVER_PATH, coverId);
             rv.setBundle(WIDGET_ID, "setParams", bundle);
             appWidgetManager.updateAppWidget(id, rv);
 
@@ -93,8 +94,8 @@ public class GalleryWidgetUtils {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews rv = new RemoteViews(context.getPackageName(), LAYOUT_IDS[type]);
         Bundle bundle = new Bundle();
-        bundle.putInt("widget_id", id);
-        bundle.putString("cover_path", coverId);
+        bundle.putInt(WidgetConstant.WIDGET_DATA_ID, id);
+        bundle.putString(WidgetConstant.WIDGET_DATA_COVER_PATH, coverId);
         rv.setBundle(WIDGET_ID, "setParams", bundle);
         appWidgetManager.updateAppWidget(id, rv);
 
@@ -104,8 +105,8 @@ public class GalleryWidgetUtils {
     public static void updateSampleReady(Context context) {
         // One broadcast per allowed package, each limited to that package by setPackage.
         for (String packageName : WidgetConstant.DB_SAFE_PACKAGES) {
-            Intent intent = new Intent("gallery_widget_refresh");
-            intent.putExtra("widget_sample_ready", true);
+            Intent intent = new Intent(WidgetConstant.WIDGET_REFRESH);
+            intent.putExtra(WidgetConstant.WIDGET_SAMPLE_READY, true);
             intent.setPackage(packageName);
             context.sendBroadcast(intent);
         }
@@ -360,14 +361,14 @@ public class GalleryWidgetUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo info = packageManager
-                .getApplicationInfo("com.vivo.gallery", PackageManager.GET_META_DATA);
+                .getApplicationInfo(WidgetConstant.GALLERY_PKG_NAME, PackageManager.GET_META_DATA);
             if (info.metaData != null) {
                 boolean supportFunction = info.metaData
                     .getBoolean("widget_take_turns_time_show", false);
                 LogUtil.d(TAG, "supportFunction:" + supportFunction);
                 // Needs both the flag in com.vivo.gallery's meta-data and a model that is not
                 // below "2250" in string order. If that package is missing, the result is false.
-                return compareWithCurrentProduct("2250") >= 0 && supportFunction;
+                return compareWithCurrentProduct(WidgetConfig.AUTO_SWITCH_PROJECT) >= 0 && supportFunction;
             }
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e(TAG, "isTakeTurnsTimeShow e = " + e);

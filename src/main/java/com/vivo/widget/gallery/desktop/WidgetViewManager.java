@@ -29,6 +29,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.vivo.widget.gallery.BuildConfig;
 import com.vivo.widget.gallery.BuildInPicturesTask;
 import com.vivo.widget.gallery.GalleryWidgetUtils;
 import com.vivo.widget.gallery.R;
@@ -141,7 +142,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
 
                         mWidgetCover = getWidgetCover(mWidgetId);
                         mWidgetOrder = getWidgetOrder(mWidgetId);
-                        mWidgetColor = getWidgetParam("app_name_color");
+                        mWidgetColor = getWidgetParam(WidgetConstant.TYPE_APP_NAME_COLOR);
                         mIsRecommendShow = isRecommendOpen(mWidgetId);
                         mIsAutoSwitchOpen = isAutoSwitch(mWidgetId);
                         mWidgetTakeTurnsTime = getTakeTurnsTime(mWidgetId);
@@ -193,13 +194,13 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
                 intent.setAction("com.vivo.gallery.ACTION_VIEW");
-                intent.setComponent(new ComponentName("com.vivo.gallery", "com.android.gallery3d.app.Gallery"));
+                intent.setComponent(new ComponentName(WidgetConstant.GALLERY_PKG_NAME, "com.android.gallery3d.app.Gallery"));
 
                 bundle.putBoolean("fromwidget", true);
                 bundle.putBoolean("fromNewWidget", true);
                 bundle.putBoolean("showbutton", true);
                 bundle.putBoolean("fromwidgettostop", true);
-                bundle.putString("widget_id", String.valueOf(mWidgetId));
+                bundle.putString(WidgetConstant.WIDGET_DATA_ID, String.valueOf(mWidgetId));
                 bundle.putString("filepath", filepath);
                 bundle.putInt("index-hint", curIndex);
                 bundle.putInt("widgettype", mWidgetType);
@@ -245,7 +246,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
 
                 intent.putExtras(bundle);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setComponent(new ComponentName("com.vivo.gallery", "com.android.gallery3d.vivo.recommend.GalleryWidgetSettingActivity"));
+                intent.setComponent(new ComponentName(WidgetConstant.GALLERY_PKG_NAME, "com.android.gallery3d.vivo.recommend.GalleryWidgetSettingActivity"));
                 mContext.startActivity(intent);
             }
 
@@ -419,7 +420,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
 
     public void onWidgetActive() {
 
-        LogUtil.d(TAG, "onWidgetActive:" + mWidgetId + ",mNeedRequeryforImage:" + mNeedRequeryforImage + ",queryCount:" + queryCount + ",mNeedQuery: " + mNeedQuery + ",AppCode:2.0.5.2");
+        LogUtil.d(TAG, "onWidgetActive:" + mWidgetId + ",mNeedRequeryforImage:" + mNeedRequeryforImage + ",queryCount:" + queryCount + ",mNeedQuery: " + mNeedQuery + ",AppCode:" + BuildConfig.VERSION_NAME);
         boolean needQuery = false;
         if ((mNeedQuery && queryCount > 0 && mWidgetId != WIDGET_INVALID_ID) ||
                 mNeedRequeryforImage) {
@@ -625,12 +626,12 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                     }
                     String action = intent.getAction();
                     LogUtil.d(TAG, "onReceive action = " + action);
-                    if ("gallery_widget_switch_cover".equals(action)) {
+                    if (WidgetConstant.WIDGET_SWITCH_COVER.equals(action)) {
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
-                            Object idObj = bundle.get("widget_id");
+                            Object idObj = bundle.get(WidgetConstant.WIDGET_DATA_ID);
                             if (idObj instanceof Integer && (Integer) idObj == mWidgetId) {
-                                String path = bundle.getString("cover_path");
+                                String path = bundle.getString(WidgetConstant.WIDGET_DATA_COVER_PATH);
                                 if (path != null && !mListItems.isEmpty()) {
                                     mWidgetCover = path;
                                     int index = findIndex(mListItems, mWidgetCover);
@@ -644,13 +645,13 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                                 }
                             }
                         }
-                    } else if ("gallery_widget_order_changed".equals(action)) {
+                    } else if (WidgetConstant.WIDGET_ORDER_CHANGED.equals(action)) {
                         ArrayList<String> imageIdList = null;
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
-                            Object idObj = bundle.get("widget_id");
+                            Object idObj = bundle.get(WidgetConstant.WIDGET_DATA_ID);
                             if (idObj instanceof Integer && (Integer) idObj == mWidgetId) {
-                                imageIdList = bundle.getStringArrayList("data_id_list");
+                                imageIdList = bundle.getStringArrayList(WidgetConstant.WIDGET_DATA_ID_LIST);
                                 if (imageIdList != null) {
                                     mWidgetOrder = imageIdList;
                                     LogUtil.d(TAG, " mWidgetOrder = " + mWidgetOrder);
@@ -664,18 +665,18 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                                 }
                             }
                         }
-                    } else if ("gallery_widget_close".equals(action)) {
+                    } else if (WidgetConstant.WIDGET_CLOSE.equals(action)) {
 
-                    } else if ("gallery_widget_refresh".equals(action)) {
-                        String colorType = intent.getStringExtra("data_color");
-                        boolean sampleReady = intent.getBooleanExtra("widget_sample_ready", false);
+                    } else if (WidgetConstant.WIDGET_REFRESH.equals(action)) {
+                        String colorType = intent.getStringExtra(WidgetConstant.WIDGET_DATA_COLOR);
+                        boolean sampleReady = intent.getBooleanExtra(WidgetConstant.WIDGET_SAMPLE_READY, false);
                         if (!TextUtils.isEmpty(colorType)) {
                             setAppNameColor(context, colorType);
                         } else if (sampleReady) {
                             LogUtil.d(TAG, "sample Ready refresh");
                             new QueryCursorTask(false).execute();
                         }
-                    } else if ("gallery_widget_recommend_switch".equals(action)) {
+                    } else if (WidgetConstant.WIDGET_HIDE_RECOMMEND.equals(action)) {
                         Bundle bundle = intent.getExtras();
                         if (bundle == null) {
                             return;
@@ -687,7 +688,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                             setRecommendOpen(mWidgetId, mIsRecommendShow);
                             new QueryCursorTask(false).execute();
                         }
-                    } else if ("gallery_widget_auto_switch".equals(action)) {
+                    } else if (WidgetConstant.WIDGET_AUTO_SWITCH.equals(action)) {
                         Bundle bundle = intent.getExtras();
                         if (bundle == null) {
                             return;
@@ -703,7 +704,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                                 setSwitchTime(mWidgetId, mCurrentTime);
                             }
                         }
-                    } else if (TextUtils.equals("gallery_widget_take_turns_time", action)) {
+                    } else if (TextUtils.equals(WidgetConstant.WIDGET_TAKE_TURNS_TIME, action)) {
                         Bundle bundle = intent.getExtras();
                         if (bundle == null) {
                             return;
@@ -719,12 +720,12 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                 }
             };
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("gallery_widget_switch_cover");
-            intentFilter.addAction("gallery_widget_order_changed");
-            intentFilter.addAction("gallery_widget_recommend_switch");
-            intentFilter.addAction("gallery_widget_auto_switch");
-            intentFilter.addAction("gallery_widget_refresh");
-            intentFilter.addAction("gallery_widget_take_turns_time");
+            intentFilter.addAction(WidgetConstant.WIDGET_SWITCH_COVER);
+            intentFilter.addAction(WidgetConstant.WIDGET_ORDER_CHANGED);
+            intentFilter.addAction(WidgetConstant.WIDGET_HIDE_RECOMMEND);
+            intentFilter.addAction(WidgetConstant.WIDGET_AUTO_SWITCH);
+            intentFilter.addAction(WidgetConstant.WIDGET_REFRESH);
+            intentFilter.addAction(WidgetConstant.WIDGET_TAKE_TURNS_TIME);
             BroadCastReceiverUtil.registerReceiverExported(mContext, mBroadcastReceiver, intentFilter);
             registerApkStatusBroadcast();
         }
@@ -1205,7 +1206,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
             return;
         }
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.vivo.widget.gallery", "com.vivo.widget.gallery.WidgetIDAllocatorService"));
+        intent.setComponent(new ComponentName(WidgetConstant.GALLERY_WIDGET_PKG_NAME, "com.vivo.widget.gallery.WidgetIDAllocatorService"));
         mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1653,7 +1654,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                 }
                 imageIdList.add(mediaData.id);
                 PointF realImageSize = WidgetConstant.getWidgetRateWH(mWidgetType);
-                if (Utils.filterSize(realImageSize.x, realImageSize.y, 0.45F, mediaData.width,
+                if (Utils.filterSize(realImageSize.x, realImageSize.y, WidgetConstant.WIDGET_RECOMMEND_SHOW_LIMIT, mediaData.width,
                         mediaData.height, mediaData.rotation)) {
                     ItemData recommendItem = new ItemData();
                     recommendItem.picType = 1;
@@ -1782,7 +1783,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
                 }
                 String app = data.getSchemeSpecificPart();
                 LogUtil.i(TAG, "onReceive sysBroadcast appName:" + app);
-                if (TextUtils.equals("com.vivo.gallery", app) || TextUtils.equals("com.vivo.widget.gallery", app)) {
+                if (TextUtils.equals(WidgetConstant.GALLERY_PKG_NAME, app) || TextUtils.equals(WidgetConstant.GALLERY_WIDGET_PKG_NAME, app)) {
                     new QueryCursorTask(true).execute();
                 }
             }

@@ -13,13 +13,13 @@ public class VersionUtils {
      * True on API 30 (ANDROID_R_INT) and later.
      */
     public static boolean from30() {
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= ANDROID_R_INT;
     }
 
     /**
      * True on API 33 (ANDROID_T_INT) and later.
      */
     public static boolean from33() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= ANDROID_T_INT;
     }
 }
