@@ -11,7 +11,7 @@ interface IWidgetIDAllocator {
 
     void notifyCoverChange(int widgetId, int widgetType, String what, String param);
 
-    Bitmap getFileThumbnail(in Uri fileUri, String filePath, int targetWidth, int targetHeight, int dateTaken);
+    Bitmap getFileThumbnail(in Uri fileUri, String filePath, int targetWidth, int targetHeight, int rotation);
 
     void updateRemoteView();
 }

@@ -109,9 +109,9 @@ public class BuildInPicturesTask {
         @Override
         protected Object doInBackground(Object... objects) {
             final long start = System.currentTimeMillis();
-            Context model = mContextR.get();
-            if (model != null) {
-                doChecking(model);
+            Context context = mContextR.get();
+            if (context != null) {
+                doChecking(context);
             }
             final long end = System.currentTimeMillis();
             LogUtil.d(TAG, "doChecking cost " + (end - start) + "ms");

@@ -38,19 +38,19 @@ public class WidgetIDAllocatorService extends Service {
 
         @Override
         public Bitmap getFileThumbnail(Uri fileUri, String filePath, int targetWidth,
-            int targetHeight, int dateTaken) {
+            int targetHeight, int rotation) {
             Bitmap bitmap = null;
             try {
                 long startTime = System.currentTimeMillis();
                 StringBuilder sb = new StringBuilder();
                 sb.append(fileUri.toString()).append("_").append(targetWidth).append("x").
-                    append(targetHeight).append("_").append(dateTaken);
+                    append(targetHeight).append("_").append(rotation);
                 String key = sb.toString();
                 bitmap = ImageCacheService.getInstance(WidgetIDAllocatorService.this)
                     .getImageBmp(key);
                 if (bitmap == null) {
                     bitmap = BitmapUtils.getBitmapFromUri(WidgetIDAllocatorService.this, fileUri,
-                        targetWidth, targetHeight, dateTaken);
+                        targetWidth, targetHeight, rotation);
                     bitmap = BitmapUtils.fillWhiteBG(bitmap);
                     if (bitmap != null) {
                         LogUtil.d(TAG, "putImageData bitmap w=" + bitmap.getWidth() + ",height=" +

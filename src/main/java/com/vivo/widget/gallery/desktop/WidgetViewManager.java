@@ -317,7 +317,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
         }
 
         @Override
-        public void onSwipeChange(int index, boolean keyguardState) {
+        public void onSwipeChange(int index, boolean isAuto) {
             LogUtil.d(TAG, "onSwipeChange index = " + index);
             resetDrawCurrentPicture();
             loadAllImage(index, mListItems, false);
@@ -966,13 +966,13 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
     }
 
     @Override
-    public Bitmap getFileBitmap(Uri uri, String filepath, int rotation, int reqwidth, int reqheight) {
+    public Bitmap getFileBitmap(Uri uri, String filepath, int width, int height, int rotation) {
         Bitmap bitmap = null;
 
         try {
             IWidgetIDAllocator widgetIDAllocator = mWidgetIDAllocator;
             if (widgetIDAllocator != null) {
-                bitmap = widgetIDAllocator.getFileThumbnail(uri, filepath, rotation, reqwidth, reqheight);
+                bitmap = widgetIDAllocator.getFileThumbnail(uri, filepath, width, height, rotation);
             }
 
         } catch (Exception e) {

@@ -24,116 +24,116 @@ public class ReflectUtils {
         return cls;
     }
 
-    public static Object getFieldValue(final Object object, final String filaName) {
+    public static Object getFieldValue(final Object object, final String fieldName) {
         Object obj = null;
-        Class class1 = object.getClass();
+        Class cls = object.getClass();
         try {
-            Field field = class1.getDeclaredField(filaName);
+            Field field = cls.getDeclaredField(fieldName);
             field.setAccessible(true);
             obj = field.get(object);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            LogUtil.e(TAG, "getFieldValue: owner= " + object + ", filaName= " + filaName + ", e= " + e);
+            LogUtil.e(TAG, "getFieldValue: owner= " + object + ", fieldName= " + fieldName + ", e= " + e);
         }
         return obj;
     }
 
-    public static Object getFieldValueAll(final Object object, final String filaName) {
+    public static Object getFieldValueAll(final Object object, final String fieldName) {
         Object obj = null;
-        Field field = getFieldAll(object, filaName);
+        Field field = getFieldAll(object, fieldName);
         if (field != null) {
             field.setAccessible(true);
             try {
                 obj = field.get(object);
             } catch (IllegalAccessException e) {
-                LogUtil.e(TAG, "getFieldValueAll: owner= " + object + ", filaName= " + filaName + ", e= " + e);
+                LogUtil.e(TAG, "getFieldValueAll: owner= " + object + ", fieldName= " + fieldName + ", e= " + e);
             }
         }
         return obj;
     }
 
-    public static void setFieldValue(final Object object, final String filaName, final Object value) {
-        Class class0 = object.getClass();
+    public static void setFieldValue(final Object object, final String fieldName, final Object value) {
+        Class cls = object.getClass();
         try {
-            Field field = class0.getDeclaredField(filaName);
+            Field field = cls.getDeclaredField(fieldName);
             field.setAccessible(true);
             field.set(object, value);
         } catch (NoSuchFieldException | IllegalAccessException e) {
-            LogUtil.e(TAG, "setFieldValue: owner= " + object + ", filaName= " + filaName + ", value = " + value + ", e= " + e);
+            LogUtil.e(TAG, "setFieldValue: owner= " + object + ", fieldName= " + fieldName + ", value = " + value + ", e= " + e);
         }
     }
 
-    public static void setFieldValueAll(final Object object, final String filaName, final Object value) {
-        Field field = getFieldAll(object, filaName);
+    public static void setFieldValueAll(final Object object, final String fieldName, final Object value) {
+        Field field = getFieldAll(object, fieldName);
         if (field != null) {
             field.setAccessible(true);
             try {
                 field.set(object, value);
             } catch (IllegalArgumentException | IllegalAccessException e) {
-                LogUtil.e(TAG, "setFieldValueAll: object= " + object + ", filaName= " + filaName + ", e= " + e);
+                LogUtil.e(TAG, "setFieldValueAll: object= " + object + ", fieldName= " + fieldName + ", e= " + e);
             }
         }
     }
 
-    public static Field getField(final Object object, final String filaName) {
+    public static Field getField(final Object object, final String fieldName) {
         Field field = null;
-        Class class0 = object.getClass();
+        Class cls = object.getClass();
         try {
-            field = class0.getDeclaredField(filaName);
+            field = cls.getDeclaredField(fieldName);
         } catch (NoSuchFieldException e) {
-            LogUtil.e(TAG, "getField: object= " + object + ", filaName= " + filaName + ", e= " + e);
+            LogUtil.e(TAG, "getField: object= " + object + ", fieldName= " + fieldName + ", e= " + e);
         }
         return field;
     }
 
-    public static Field getFieldAll(final Object object, final String filaName) {
+    public static Field getFieldAll(final Object object, final String fieldName) {
         Field field = null;
-        Class class0 = object.getClass();
+        Class cls = object.getClass();
         // The walk stops before Object. The result is null when no class in the chain declares the
         // name, and each miss is logged.
-        while (class0 != Object.class) {
+        while (cls != Object.class) {
             try {
-                return class0.getDeclaredField(filaName);
+                return cls.getDeclaredField(fieldName);
             } catch (Exception e) {
-                LogUtil.e(TAG, "getFieldAll: object= " + object + ", filaName= " + filaName + ", e= " + e);
+                LogUtil.e(TAG, "getFieldAll: object= " + object + ", fieldName= " + fieldName + ", e= " + e);
             }
-            class0 = class0.getSuperclass();
+            cls = cls.getSuperclass();
         }
         return field;
     }
 
-    public static Object getStaticField(final String className, final String filaName) {
+    public static Object getStaticField(final String className, final String fieldName) {
         Object obj = null;
         try {
-            Class class0 = Class.forName(className);
+            Class cls = Class.forName(className);
             // getField sees public fields only, including inherited ones. The receiver is ignored
             // for a static field. An instance field fails here, which is logged and gives null.
-            Field field = class0.getField(filaName);
-            obj = field.get(class0);
+            Field field = cls.getField(fieldName);
+            obj = field.get(cls);
         } catch (Exception e) {
-            LogUtil.e(TAG, "getStaticField: className= " + className + ", filaName= " + filaName + ", e= " + e);
+            LogUtil.e(TAG, "getStaticField: className= " + className + ", fieldName= " + fieldName + ", e= " + e);
         }
         return obj;
     }
 
-    public static Object getStaticField(final Class PClass, final String filaName) {
+    public static Object getStaticField(final Class cls, final String fieldName) {
         Object obj = null;
         try {
-            Field field = PClass.getField(filaName);
-            obj = field.get(PClass);
+            Field field = cls.getField(fieldName);
+            obj = field.get(cls);
         } catch (Exception e) {
-            LogUtil.e(TAG, "getStaticField-2: className= " + PClass + ", filaName= " + filaName + ", e= " + e);
+            LogUtil.e(TAG, "getStaticField-2: className= " + cls + ", fieldName= " + fieldName + ", e= " + e);
         }
         return obj;
     }
 
-    public static void setStaticField(Class PClass, String key, Object obj) {
+    public static void setStaticField(Class cls, String key, Object obj) {
         try {
-            Field field = PClass.getField(key);
+            Field field = cls.getField(key);
             // A null receiver works only for static fields. Writing a static final field fails and
             // is only logged.
             field.set(null, obj);
         } catch (Exception e) {
-            LogUtil.e(TAG, "getStaticField-3: className= " + PClass + ", filaName= " + key + ", e= " + e);
+            LogUtil.e(TAG, "getStaticField-3: className= " + cls + ", fieldName= " + key + ", e= " + e);
         }
     }
 
@@ -143,7 +143,7 @@ public class ReflectUtils {
     public static Object invokeMethod(final Object object, final String methodName, Object... obj) {
         Object result = null;
         try {
-            Class ObjectClass = object.getClass();
+            Class cls = object.getClass();
             Class[] argsClass = new Class[obj.length];
             for (int i = 0, j = obj.length; i < j; i++) {
                 // Integer, Float, Double, Long and Boolean are mapped to primitives, so a method
@@ -167,7 +167,7 @@ public class ReflectUtils {
 
             // Only methods declared directly on the object's class are searched, not inherited
             // ones.
-            Method method = ObjectClass.getDeclaredMethod(methodName, argsClass);
+            Method method = cls.getDeclaredMethod(methodName, argsClass);
             method.setAccessible(true);
             result = method.invoke(object, obj);
         } catch (Exception e) {
@@ -193,10 +193,10 @@ public class ReflectUtils {
     public static Object invokeMethod1(Object object, String methodName, Class parameterType, Object... obj) {
         Object result = null;
         try {
-            Class ObjectClass = object.getClass();
+            Class cls = object.getClass();
             // Exactly one parameter type is looked up. The varargs values are then passed as the
             // full argument list.
-            Method method = ObjectClass.getDeclaredMethod(methodName, parameterType);
+            Method method = cls.getDeclaredMethod(methodName, parameterType);
             method.setAccessible(true);
             result = method.invoke(object, obj);
         } catch (Exception e) {
@@ -208,14 +208,14 @@ public class ReflectUtils {
     public static Object invokeMethod2(Object object, String methodName, Class[] parameterTypes, Object... obj) {
         Object result = null;
         try {
-            Class ObjectClass = object.getClass();
+            Class cls = object.getClass();
             // Only methods declared on the object's own class match. Any failure is logged and
             // gives null.
             Class[] argsClass = new Class[parameterTypes.length];
             for (int i = 0, j = parameterTypes.length; i < j; i++) {
                 argsClass[i] = parameterTypes[i];
             }
-            Method method = ObjectClass.getDeclaredMethod(methodName, argsClass);
+            Method method = cls.getDeclaredMethod(methodName, argsClass);
             method.setAccessible(true);
             result = method.invoke(object, obj);
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class ReflectUtils {
     }
 
     public static Object invokeMethodAll(final Object object, final String methodName, Object... obj) throws InvocationTargetException, IllegalAccessException {
-        Class ObjectClass = object.getClass();
+        Class cls = object.getClass();
 
         Class[] argsClass = new Class[obj.length];
 
@@ -249,16 +249,16 @@ public class ReflectUtils {
         Method method = null;
         // Lookup failures are logged at each level. The search stops before Object, so Object's
         // own methods are never found.
-        while (ObjectClass != Object.class) {
+        while (cls != Object.class) {
             try {
-                method = ObjectClass.getDeclaredMethod(methodName, argsClass);
+                method = cls.getDeclaredMethod(methodName, argsClass);
                 if (method != null) {
                     break;
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "invokeMethodAll-1: owner= " + object + ", methodName= " + methodName + ", e= " + e);
             }
-            ObjectClass = ObjectClass.getSuperclass();
+            cls = cls.getSuperclass();
         }
         // A null return means either that no method was found or that the method returned void or
         // null.
@@ -271,18 +271,18 @@ public class ReflectUtils {
     }
 
     public static Object invokeMethodAll(final Object object, final String methodName, Class<?>[] argsClass, Object[] obj) throws InvocationTargetException, IllegalAccessException {
-        Class ObjectClass = object.getClass();
+        Class cls = object.getClass();
         Method method = null;
-        while (ObjectClass != Object.class) {
+        while (cls != Object.class) {
             try {
-                method = ObjectClass.getDeclaredMethod(methodName, argsClass);
+                method = cls.getDeclaredMethod(methodName, argsClass);
                 if (method != null) {
                     break;
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "invokeMethodAll-2: owner= " + object + ", methodName= " + methodName + ", e= " + e);
             }
-            ObjectClass = ObjectClass.getSuperclass();
+            cls = cls.getSuperclass();
         }
         if (method == null) {
             LogUtil.e(TAG, "invokeMethodAll-2: owner= " + object + ", methodName= " + methodName + ", method= " + method);
@@ -384,12 +384,12 @@ public class ReflectUtils {
             ClassNotFoundException, InstantiationException,
             IllegalAccessException, IllegalArgumentException,
             InvocationTargetException {
-        Class<?> FePClass = Class.forName(name);
+        Class<?> cls = Class.forName(name);
         Object object = null;
         // A null args uses the public no-arg constructor. An empty array reaches the same
         // constructor through getConstructor.
         if (args == null) {
-            object = FePClass.newInstance();
+            object = cls.newInstance();
         } else {
             Constructor<?> ct = null;
             if (types == null) {
@@ -400,9 +400,9 @@ public class ReflectUtils {
                     // NullPointerException.
                     types2[i] = args[i].getClass();
                 }
-                ct = FePClass.getConstructor(types2);
+                ct = cls.getConstructor(types2);
             } else {
-                ct = FePClass.getConstructor(types);
+                ct = cls.getConstructor(types);
             }
             object = ct.newInstance(args);
         }
@@ -425,15 +425,15 @@ public class ReflectUtils {
 
     public static Method getDeclaredMethodAll(final Object object, final String methodName, Class<?>... parameterTypes) {
         Method method = null;
-        Class class0 = object.getClass();
+        Class cls = object.getClass();
         // Unlike reflectMethod, this stops before Object and returns null instead of throwing.
-        while (class0 != Object.class) {
+        while (cls != Object.class) {
             try {
-                return class0.getDeclaredMethod(methodName, parameterTypes);
+                return cls.getDeclaredMethod(methodName, parameterTypes);
             } catch (Exception e) {
                 LogUtil.e(TAG, "getDeclaredMethodAll: object= " + object + ", methodName= " + methodName + ", e= " + e);
             }
-            class0 = class0.getSuperclass();
+            cls = cls.getSuperclass();
 
         }
 
