@@ -227,24 +227,24 @@ public class GalleryWidgetUtils {
                 float realDisplayRatio;
                 if (rotation % 180 != 0) {
                     realDisplayRatio = Math
-                        .min(retRectF.height() * pointF.x * (float) displayWidth,
-                            retRectF.width() * pointF.y * (float) displayHeight) / Math
-                        .max(retRectF.height() * pointF.x * (float) displayWidth,
-                            retRectF.width() * pointF.y * (float) displayHeight);
+                        .min(retRectF.height() * pointF.x * displayWidth,
+                            retRectF.width() * pointF.y * displayHeight) / Math
+                        .max(retRectF.height() * pointF.x * displayWidth,
+                            retRectF.width() * pointF.y * displayHeight);
                 } else {
                     realDisplayRatio = Math
-                        .min(retRectF.height() * pointF.x * (float) displayHeight,
-                            retRectF.width() * pointF.y * (float) displayWidth) / Math
-                        .max(retRectF.height() * pointF.x * (float) displayHeight,
-                            retRectF.width() * pointF.y * (float) displayWidth);
+                        .min(retRectF.height() * pointF.x * displayHeight,
+                            retRectF.width() * pointF.y * displayWidth) / Math
+                        .max(retRectF.height() * pointF.x * displayHeight,
+                            retRectF.width() * pointF.y * displayWidth);
                 }
                 for (int i = 1; i < rectFList.size(); i++) {
                     RectF srr = rectFList.get(i);
                     float ratio = Math.min(
-                        srr.height() * pointF.x * (float) xScale,
-                        srr.width() * pointF.y * (float) yScale) / Math
-                        .max(srr.height() * pointF.x * (float) xScale,
-                            srr.width() * pointF.y * (float) yScale);
+                        srr.height() * pointF.x * xScale,
+                        srr.width() * pointF.y * yScale) / Math
+                        .max(srr.height() * pointF.x * xScale,
+                            srr.width() * pointF.y * yScale);
                     if (realDisplayRatio < ratio) {
                         realDisplayRatio = ratio;
                         retRectF = srr;

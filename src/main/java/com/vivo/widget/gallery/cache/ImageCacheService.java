@@ -2,7 +2,6 @@ package com.vivo.widget.gallery.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.vivo.widget.gallery.utils.BitmapUtils;
 import com.vivo.widget.gallery.utils.LogUtil;
@@ -80,8 +79,6 @@ public class ImageCacheService {
         Bitmap bmp = null;
         try {
             if (getImageData(buffer, key)) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 bmp = BitmapUtils.decode(buffer.data, buffer.offset, buffer.length);
             }
         } catch (Throwable t) {

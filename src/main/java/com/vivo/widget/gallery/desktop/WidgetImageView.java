@@ -334,10 +334,8 @@ public class WidgetImageView extends View implements GestureDetector.OnGestureLi
         canvas.drawRect(mPaintRectF, mPaint);
         mPaint.setXfermode(mXfermode);
 
-        final ItemData rightData;
-        final ItemData leftData;
-        leftData = getLeftItem(dataList, curIndex, moveOffset < 0);
-        rightData = getRightItem(dataList, curIndex, moveOffset < 0);
+        final ItemData leftData = getLeftItem(dataList, curIndex, moveOffset < 0);
+        final ItemData rightData = getRightItem(dataList, curIndex, moveOffset < 0);
 
         // A negative offset means dragging toward the next item. The current item slides fully
         // with the finger and the next one follows at half speed from the right. With mWidth 1000
@@ -461,9 +459,9 @@ public class WidgetImageView extends View implements GestureDetector.OnGestureLi
             // With one item, the drag only rubber-bands from the total finger distance. A distance
             // of 100 gives 100^0.9 / 2, about 31.5. Leftward drags are damped twice as much.
             if (customOffset >= 0) {
-                delta = (float) (Math.pow(customOffset, (double) 0.9f) / (double) 2f);
+                delta = (float) (Math.pow(customOffset, 0.9f) / 2f);
             } else {
-                delta = (float) -(Math.pow(-customOffset, (double) 0.9f) / (double) 4f);
+                delta = (float) -(Math.pow(-customOffset, 0.9f) / 4f);
             }
             mCurOffset = calculateOffset(delta, mOnlyOneOffset);
         } else {

@@ -177,8 +177,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
             if (mWidgetView == null) {
                 return;
             }
-            int num = 0;
-            num = mListItems.size();
+            int num = mListItems.size();
             int curIndex = mWidgetView.getCurIndex();
             final ItemData curData = mWidgetView.getCurData();
             if (!(curData == null || num == 0)) {
@@ -347,7 +346,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
     private void initView(View rootView) {
         mRootView = rootView;
         mContext = mRootView.getContext();
-        mWidgetView = (WidgetImageView) rootView.findViewById(R.id.widget_view);
+        mWidgetView = rootView.findViewById(R.id.widget_view);
         mWidgetView.post(new Runnable() {
             @Override
             public void run() {
@@ -1045,7 +1044,7 @@ public class WidgetViewManager implements BitmapLoader.OnViewRefreshCallback {
             item.description = mContext.getResources().getString(R.string.gallery_photo_select_des);
             item.isDefault = true;
             int[] size = BitmapUtils.getBitmapSizeByFilePath(item.filePath);
-            item.rectF = GalleryWidgetUtils.convertStr2Rect(defaultRect[i], WidgetConstant.getWidgetRateWH(mWidgetType), (int) size[0], (int) size[1], 0);
+            item.rectF = GalleryWidgetUtils.convertStr2Rect(defaultRect[i], WidgetConstant.getWidgetRateWH(mWidgetType), size[0], size[1], 0);
             cursor.add(item);
         }
         return cursor;

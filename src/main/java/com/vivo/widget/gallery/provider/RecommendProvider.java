@@ -188,7 +188,7 @@ public class RecommendProvider extends ContentProvider {
             for (int i = 0; i < values.length; i++) {
                 // REPLACE lets a row whose _ID already exists overwrite that row instead of
                 // failing.
-                long result = db.insertWithOnConflict(tableName, null, values[i],db.CONFLICT_REPLACE);
+                long result = db.insertWithOnConflict(tableName, null, values[i], SQLiteDatabase.CONFLICT_REPLACE);
                 if (result >= 0) {
                     affectRows++;
                 } else {

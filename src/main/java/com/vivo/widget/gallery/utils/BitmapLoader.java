@@ -183,9 +183,8 @@ public class BitmapLoader {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bitmap = null;
             LogUtil.d(TAG, "doInBackground bitmap_filePath:" + mFilePath);
-            bitmap = getFileBitmap(mWidgetId, mFilePath, mUri, mWidth, mHeight, mRotation);
+            Bitmap bitmap = getFileBitmap(mWidgetId, mFilePath, mUri, mWidth, mHeight, mRotation);
             if (bitmap == null) {
                 LogUtil.e(TAG, "doInBackground bitmap is null");
             }

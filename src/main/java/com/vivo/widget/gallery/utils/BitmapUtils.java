@@ -239,7 +239,6 @@ public class BitmapUtils {
     public static Bitmap getBitmapForWallPaper(String filePath, int width, int height, int degrees) {
         LogUtil.d(TAG, "getBitmapForWallPaper <<< filePath = " + filePath);
 
-        int rotation = degrees;
         int[] sizes = getBitmapSizeByFilePath(filePath);
         Bitmap bitmap = null;
         FileInputStream is = null;
@@ -255,7 +254,7 @@ public class BitmapUtils {
         if (bitmap != null) {
             LogUtil.d(TAG, "bitmap width = " + bitmap.getWidth() + " height = " + bitmap.getHeight());
         }
-        Bitmap target = rotateBitmap(bitmap, rotation, true);
+        Bitmap target = rotateBitmap(bitmap, degrees, true);
         // Unlike the widget paths, this always yields exactly width x height, cropping to fill.
         target = resizeCropBitmap(target, width, height, true);
         LogUtil.d(TAG, "getBitmapForWallPaper >>> ");

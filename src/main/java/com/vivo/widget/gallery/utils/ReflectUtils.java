@@ -532,12 +532,10 @@ public class ReflectUtils {
     public static String getSysPropByReflect(String key, String def) {
         String result = null;
         try {
-            Class param1 = String.class;
-            Class param2 = String.class;
             // If the class cannot be loaded, callStaticObjectMethod returns null without throwing,
             // so the result is null rather than def. Only thrown exceptions fall back to def.
             Class<?> myClass = getClass("android.os.SystemProperties");
-            result = (String) callStaticObjectMethod(myClass, "get", new Class[]{param1, param2}, key, def);
+            result = (String) callStaticObjectMethod(myClass, "get", new Class[]{String.class, String.class}, key, def);
         } catch (Exception e) {
             LogUtil.w(TAG, "[getSysPropByReflect] e = " + e.toString());
             return def;
@@ -596,7 +594,6 @@ public class ReflectUtils {
      */
     public static Object reflect(Object target, String expr, final Object value)
             throws ReflectException {
-        expr.substring(expr.lastIndexOf('.') + 1);
         if (expr.contains("%")) {
             // An expression containing "%" passes value as the sole method argument, referenced as
             // %0, and nothing is assigned. Otherwise value is written into the last field of the
@@ -884,13 +881,11 @@ public class ReflectUtils {
      * treated as a field name.
      */
     private static boolean isMethod(final String method) {
-        boolean bool = method.contains("(") && method.endsWith(")");
-        return bool;
+        return method.contains("(") && method.endsWith(")");
     }
 
     private static String getMethodName(final String method) {
-        String indexMethod = method.substring(0, method.indexOf('('));
-        return indexMethod;
+        return method.substring(0, method.indexOf('('));
     }
 
 

@@ -13,7 +13,7 @@ public class Utils {
     // Lookup table for the reflected CRC-64 computation
     static {
         for (int i = 0; i < 256; i++) {
-            long part = (long) i;
+            long part = i;
             for (int j = 0; j < 8; j++) {
                 part = (part >> 1) ^ (((int) part & 1) != 0 ? POLY64REV : 0);
             }
@@ -40,10 +40,8 @@ public class Utils {
         byte[] bytes = new byte[(str.length() * 2)];
         int i = 0;
         for (char c : str.toCharArray()) {
-            int i2 = i + 1;
-            bytes[i] = (byte) (c & 255);
-            i = i2 + 1;
-            bytes[i2] = (byte) (c >> 8);
+            bytes[i++] = (byte) (c & 255);
+            bytes[i++] = (byte) (c >> 8);
         }
         return bytes;
     }
@@ -53,7 +51,7 @@ public class Utils {
      * then 16. Above 8 it rounds down to a multiple of 8, and scale >= 1 gives 1.
      */
     public static int computeSampleSizeLarger(float scale) {
-        int initialSize = (int) Math.floor((double) (1.0f / scale));
+        int initialSize = (int) Math.floor(1.0f / scale);
         if (initialSize <= 1) {
             return 1;
         }
@@ -96,7 +94,7 @@ public class Utils {
         List<Integer> list = new ArrayList<>();
         if (array != null) {
             for (int i : array) {
-                list.add(Integer.valueOf(i));
+                list.add(i);
             }
         }
         return list.toString();
